@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas {
       graphics.drawImage(buffer, 0, 0, 0);
    }
 
-   // Sets bits in keyState: 1 up, 2 right, 4 left, 8 down, 16 fire, 32 and 64 soft keys
+   // Sets bits in keyState: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 and 64 soft keys
    public final void keyPressed(int keyCode) {
       switch(keyCode) {
       case -22:
@@ -125,6 +125,7 @@ public final class GameCanvas extends Canvas {
       switch(keyCode) {
       case -22:
       case 22:
+      case 51:
          // Each mask is the complement of one bit (-65 is ~64), so a release clears only its own
          // key.
          keyState &= -65;

@@ -214,8 +214,8 @@ public final class GameResources {
          int i;
          byte[] data;
          for(i = 0; i < GameEngine.highScores.length; ++i) {
-            // Scores are stored as decimal text. They are read back through a 7-byte buffer, so
-            // each must fit in 7 characters. A longer record makes getRecord throw and ends the
+            // Scores are stored as decimal text. They are read back through a 12-byte buffer, so
+            // each must fit in 12 characters. A longer record makes getRecord throw and ends the
             // load.
             data = (new StringBuffer(String.valueOf(GameEngine.highScores[i]))).toString().getBytes();
             recordStore.addRecord(data, 0, data.length);
@@ -228,8 +228,8 @@ public final class GameResources {
                data = GameEngine.defaultName.getBytes();
                recordStore.addRecord(data, 0, data.length);
             } else {
-               // Names go back through the same 7-byte buffer, so the encoded name must fit in 7
-               // bytes.
+               // Names go back through the same 12-byte buffer, which holds the form's 4
+               // characters at up to 3 bytes each.
                data = GameEngine.highScoreNames[i].getBytes();
                recordStore.addRecord(data, 0, data.length);
             }
@@ -281,7 +281,7 @@ public final class GameResources {
     * exception stops the load and keeps the fields already read.
     */
    private static void readStore() {
-      byte[] buffer = new byte[7];
+      byte[] buffer = new byte[12];
       int recordId = 1;
 
       try {

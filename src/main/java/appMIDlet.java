@@ -27,9 +27,9 @@ public class appMIDlet extends MIDlet implements CommandListener {
    }
 
    public void pauseApp() {
-      if(gameCanvas != null) {
+      if(gameCanvas != null && GameCanvas.stateHistory[0] != 15) {
          // Pushes state 2, which keeps the previous state in slot 1. startApp pops it back on
-         // resume.
+         // resume. While the name form shows, 15 stays current so that resuming shows it again.
          GameCanvas.pushState((byte)2);
       }
 
