@@ -31,21 +31,17 @@ public class PlayTest {
 
    @Test
    public void catchAddsWorthAndTheClockDecidesTheLevel() throws Exception {
-      Phone.whilePaused(new Runnable() {
-         public void run() {
-            // money1.png is worth 200.
-            itemOnGirl(6);
-         }
+      Phone.whilePaused(() -> {
+         // money1.png is worth 200.
+         itemOnGirl(6);
       });
       assertEquals(200, value("money"));
       assertEquals(1, value("caught"));
 
       // At 0, more caught than missed starts the next level.
-      Phone.whilePaused(new Runnable() {
-         public void run() {
-            Phone.set("GameEngine", "seconds", 1);
-            Phone.set("GameEngine", "resumeCounter", 19);
-         }
+      Phone.whilePaused(() -> {
+         Phone.set("GameEngine", "seconds", 1);
+         Phone.set("GameEngine", "resumeCounter", 19);
       });
       assertEquals(2, value("level"));
       assertEquals(0, value("caught"));
@@ -53,11 +49,9 @@ public class PlayTest {
       assertEquals((byte)2, ((byte[])Phone.get("GameEngine", "primaryRecord"))[0]);
 
       // Otherwise the game is over.
-      Phone.whilePaused(new Runnable() {
-         public void run() {
-            Phone.set("GameEngine", "seconds", 1);
-            Phone.set("GameEngine", "resumeCounter", 19);
-         }
+      Phone.whilePaused(() -> {
+         Phone.set("GameEngine", "seconds", 1);
+         Phone.set("GameEngine", "resumeCounter", 19);
       });
       Phone.assertState(7);
    }
@@ -82,12 +76,10 @@ public class PlayTest {
       assertTrue(value("girlX") < 100);
       assertTrue((Boolean)Phone.get("GameEngine", "facingLeft"));
       // An item that passes the bottom is missed and starts again at the top.
-      Phone.whilePaused(new Runnable() {
-         public void run() {
-            itemOnGirl(0);
-            ((int[])Phone.get("GameEngine", "itemX"))[0] = value("girlX") + 100;
-            ((int[])Phone.get("GameEngine", "itemY"))[0] = 303;
-         }
+      Phone.whilePaused(() -> {
+         itemOnGirl(0);
+         ((int[])Phone.get("GameEngine", "itemX"))[0] = value("girlX") + 100;
+         ((int[])Phone.get("GameEngine", "itemY"))[0] = 303;
       });
       assertEquals(1, value("missed"));
       assertEquals(0, value("money"));

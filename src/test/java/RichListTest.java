@@ -17,12 +17,10 @@ public class RichListTest {
 
    // Ends the game at once with the given money and lets the game-over screen take a key.
    static void gameOverWith(final int money) throws Exception {
-      Phone.whilePaused(new Runnable() {
-         public void run() {
-            Phone.set("GameEngine", "money", money);
-            Phone.set("GameEngine", "seconds", 1);
-            Phone.set("GameEngine", "resumeCounter", 19);
-         }
+      Phone.whilePaused(() -> {
+         Phone.set("GameEngine", "money", money);
+         Phone.set("GameEngine", "seconds", 1);
+         Phone.set("GameEngine", "resumeCounter", 19);
       });
       Phone.assertState(7);
       Phone.key(-20);
@@ -59,11 +57,9 @@ public class RichListTest {
 
    @Test
    public void rankRules() throws Exception {
-      Phone.whilePaused(new Runnable() {
-         public void run() {
-            System.arraycopy(new int[]{500, 400, 300, 200, 100}, 0, Phone.get("GameEngine", "highScores"), 0, 5);
-            System.arraycopy(new String[]{"a", "b", "c", "d", "e"}, 0, Phone.get("GameEngine", "highScoreNames"), 0, 5);
-         }
+      Phone.whilePaused(() -> {
+         System.arraycopy(new int[]{500, 400, 300, 200, 100}, 0, Phone.get("GameEngine", "highScores"), 0, 5);
+         System.arraycopy(new String[]{"a", "b", "c", "d", "e"}, 0, Phone.get("GameEngine", "highScoreNames"), 0, 5);
       });
       // Money equal to an entry doesn't beat it; the entries below move down and the last drops.
       gameOverWith(300);

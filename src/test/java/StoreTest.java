@@ -15,14 +15,12 @@ public class StoreTest {
    public void gameLeftWithHashAndSavedByQuitContinuesAfterANewStart() throws Exception {
       Phone.start(false);
       Phone.newGame();
-      Phone.whilePaused(new Runnable() {
-         public void run() {
-            Phone.set("GameEngine", "level", 3);
-            Phone.set("GameEngine", "money", 450);
-            Phone.set("GameEngine", "seconds", 40);
-            Phone.set("GameEngine", "girlX", 20);
-            Phone.set("GameEngine", "facingLeft", true);
-         }
+      Phone.whilePaused(() -> {
+         Phone.set("GameEngine", "level", 3);
+         Phone.set("GameEngine", "money", 450);
+         Phone.set("GameEngine", "seconds", 40);
+         Phone.set("GameEngine", "girlX", 20);
+         Phone.set("GameEngine", "facingLeft", true);
       });
       Phone.key(35);
       // Up from the first item wraps round to 退出.
