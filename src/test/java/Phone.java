@@ -105,6 +105,11 @@ public final class Phone {
       return field;
    }
 
+   /** An int field of GameEngine. */
+   public static int value(String name) {
+      return ((Integer)get("GameEngine", name)).intValue();
+   }
+
    public static int state() {
       return ((byte[])get("GameCanvas", "stateHistory"))[0];
    }

@@ -13,10 +13,6 @@ public class PlayTest {
       Phone.assertState(6);
    }
 
-   static int value(String name) {
-      return ((Integer)Phone.get("GameEngine", name)).intValue();
-   }
-
    // Puts every item high above the screen, and item 0 of the given kind on the girl.
    static void itemOnGirl(int kind) {
       int[] y = (int[])Phone.get("GameEngine", "itemY");
@@ -25,8 +21,8 @@ public class PlayTest {
       }
 
       ((byte[])Phone.get("GameEngine", "itemKinds"))[0] = (byte)kind;
-      ((int[])Phone.get("GameEngine", "itemX"))[0] = value("girlX");
-      y[0] = value("girlY");
+      ((int[])Phone.get("GameEngine", "itemX"))[0] = Phone.value("girlX");
+      y[0] = Phone.value("girlY");
    }
 
    @Test
@@ -35,17 +31,17 @@ public class PlayTest {
          // money1.png is worth 200.
          itemOnGirl(6);
       });
-      assertEquals(200, value("money"));
-      assertEquals(1, value("caught"));
+      assertEquals(200, Phone.value("money"));
+      assertEquals(1, Phone.value("caught"));
 
       // At 0, more caught than missed starts the next level.
       Phone.whilePaused(() -> {
          Phone.set("GameEngine", "seconds", 1);
          Phone.set("GameEngine", "resumeCounter", 19);
       });
-      assertEquals(2, value("level"));
-      assertEquals(0, value("caught"));
-      assertTrue(value("seconds") >= 59);
+      assertEquals(2, Phone.value("level"));
+      assertEquals(0, Phone.value("caught"));
+      assertTrue(Phone.value("seconds") >= 59);
       assertEquals((byte)2, ((byte[])Phone.get("GameEngine", "primaryRecord"))[0]);
 
       // Otherwise the game is over.
@@ -60,29 +56,29 @@ public class PlayTest {
    public void pauseStopsTheClockAndStartGoesOn() throws Exception {
       MIDletBridge.getMIDletAccess().pauseApp();
       Phone.assertState(2);
-      int seconds = value("seconds");
+      int seconds = Phone.value("seconds");
       Thread.sleep(1300);
-      assertEquals(seconds, value("seconds"));
+      assertEquals(seconds, Phone.value("seconds"));
       MIDletBridge.getMIDletAccess().startApp();
       Thread.sleep(1300);
       Phone.assertState(6);
-      assertTrue(value("seconds") < seconds);
+      assertTrue(Phone.value("seconds") < seconds);
    }
 
    @Test
    public void playRules() throws Exception {
       // The girl walks while the key is held, and faces the way she moved.
       Phone.key(-2);
-      assertTrue(value("girlX") < 100);
+      assertTrue(Phone.value("girlX") < 100);
       assertTrue((Boolean)Phone.get("GameEngine", "facingLeft"));
       // An item that passes the bottom is missed and starts again at the top.
       Phone.whilePaused(() -> {
          itemOnGirl(0);
-         ((int[])Phone.get("GameEngine", "itemX"))[0] = value("girlX") + 100;
+         ((int[])Phone.get("GameEngine", "itemX"))[0] = Phone.value("girlX") + 100;
          ((int[])Phone.get("GameEngine", "itemY"))[0] = 303;
       });
-      assertEquals(1, value("missed"));
-      assertEquals(0, value("money"));
+      assertEquals(1, Phone.value("missed"));
+      assertEquals(0, Phone.value("money"));
       assertTrue(((int[])Phone.get("GameEngine", "itemY"))[0] < 0);
       // '#' leaves the game live, and the menu offers 继续游戏 back to it.
       Phone.key(35);
@@ -90,6 +86,6 @@ public class PlayTest {
       Phone.key(-6);
       Phone.key(-20);
       Phone.assertState(6);
-      assertEquals(1, value("missed"));
+      assertEquals(1, Phone.value("missed"));
    }
 }

@@ -7,10 +7,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class StoreTest {
-   static int value(String name) {
-      return ((Integer)Phone.get("GameEngine", name)).intValue();
-   }
-
    @Test
    public void gameLeftWithHashAndSavedByQuitContinuesAfterANewStart() throws Exception {
       Phone.start(false);
@@ -35,10 +31,10 @@ public class StoreTest {
       Phone.key(-6);
       Phone.key(-20);
       Phone.assertState(6);
-      assertEquals(3, value("level"));
-      assertEquals(450, value("money"));
-      assertTrue(value("seconds") == 40 || value("seconds") == 39);
-      assertEquals(20, value("girlX"));
+      assertEquals(3, Phone.value("level"));
+      assertEquals(450, Phone.value("money"));
+      assertTrue(Phone.value("seconds") == 40 || Phone.value("seconds") == 39);
+      assertEquals(20, Phone.value("girlX"));
       assertTrue((Boolean)Phone.get("GameEngine", "facingLeft"));
       assertArrayEquals(kinds, (byte[])Phone.get("GameEngine", "itemKinds"));
    }
@@ -64,7 +60,7 @@ public class StoreTest {
       assertArrayEquals(names, (String[])Phone.get("GameEngine", "highScoreNames"));
       assertArrayEquals(new int[]{9000, 800, 70, 60, 5}, (int[])Phone.get("GameEngine", "highScores"));
       assertTrue((Boolean)Phone.get("GameEngine", "resumeAvailable"));
-      assertEquals(1234, value("savedSecondValue"));
+      assertEquals(1234, Phone.value("savedSecondValue"));
       assertTrue((Boolean)Phone.get("GameEngine", "resumeFlag"));
    }
 }
