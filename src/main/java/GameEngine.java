@@ -21,16 +21,15 @@ public final class GameEngine implements Runnable {
    public static byte[] secondaryRecord = new byte[1];
    public static boolean gameInProgress = false;
    public static boolean resumeAvailable = false;
-   // The saved game: level, money, seconds left, girl x, caught and missed counts, the item kinds,
-   // and resumeFlag when the girl faces left.
-   public static int savedFirstValue = 0;
-   public static int savedSecondValue = 0;
-   public static int savedThirdValue = 0;
-   public static int savedFourthValue = 0;
-   public static int savedFifthValue = 0;
-   public static int savedSixthValue = 0;
-   public static byte[] savedStateBytes = new byte[5];
-   public static boolean resumeFlag = false;
+   // The game that 退出 saves and 继续游戏 restores.
+   public static int savedLevel = 0;
+   public static int savedMoney = 0;
+   public static int savedSeconds = 0;
+   public static int savedGirlX = 0;
+   public static int savedCaught = 0;
+   public static int savedMissed = 0;
+   public static byte[] savedItemKinds = new byte[5];
+   public static boolean savedFacingLeft = false;
    // Frames counted towards the next second of the clock.
    public static int resumeCounter = 0;
 
@@ -212,14 +211,14 @@ public final class GameEngine implements Runnable {
       case 1:
          // With no live game, the saved one is restored.
          if(!gameInProgress) {
-            level = savedFirstValue;
-            money = savedSecondValue;
-            seconds = savedThirdValue;
-            girlX = savedFourthValue;
-            caught = savedFifthValue;
-            missed = savedSixthValue;
-            System.arraycopy(savedStateBytes, 0, itemKinds, 0, itemKinds.length);
-            facingLeft = resumeFlag;
+            level = savedLevel;
+            money = savedMoney;
+            seconds = savedSeconds;
+            girlX = savedGirlX;
+            caught = savedCaught;
+            missed = savedMissed;
+            System.arraycopy(savedItemKinds, 0, itemKinds, 0, itemKinds.length);
+            facingLeft = savedFacingLeft;
             this.startGame();
          }
 
@@ -233,14 +232,14 @@ public final class GameEngine implements Runnable {
          break;
       default:
          if(gameInProgress) {
-            savedFirstValue = level;
-            savedSecondValue = money;
-            savedThirdValue = seconds;
-            savedFourthValue = girlX;
-            savedFifthValue = caught;
-            savedSixthValue = missed;
-            System.arraycopy(itemKinds, 0, savedStateBytes, 0, itemKinds.length);
-            resumeFlag = facingLeft;
+            savedLevel = level;
+            savedMoney = money;
+            savedSeconds = seconds;
+            savedGirlX = girlX;
+            savedCaught = caught;
+            savedMissed = missed;
+            System.arraycopy(itemKinds, 0, savedItemKinds, 0, itemKinds.length);
+            savedFacingLeft = facingLeft;
          }
 
          GameResources.saveGame();

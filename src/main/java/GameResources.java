@@ -245,21 +245,21 @@ public final class GameResources {
          // This block is written only when the flag is 1. readStore tests the same flag, so the
          // two must stay in step.
          if(GameEngine.gameInProgress) {
-            data = (new StringBuffer(String.valueOf(GameEngine.savedFirstValue))).toString().getBytes();
+            data = (new StringBuffer(String.valueOf(GameEngine.savedLevel))).toString().getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedSecondValue))).toString().getBytes();
+            data = (new StringBuffer(String.valueOf(GameEngine.savedMoney))).toString().getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedThirdValue))).toString().getBytes();
+            data = (new StringBuffer(String.valueOf(GameEngine.savedSeconds))).toString().getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedFourthValue))).toString().getBytes();
+            data = (new StringBuffer(String.valueOf(GameEngine.savedGirlX))).toString().getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedFifthValue))).toString().getBytes();
+            data = (new StringBuffer(String.valueOf(GameEngine.savedCaught))).toString().getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedSixthValue))).toString().getBytes();
+            data = (new StringBuffer(String.valueOf(GameEngine.savedMissed))).toString().getBytes();
             recordStore.addRecord(data, 0, data.length);
-            recordStore.addRecord(GameEngine.savedStateBytes, 0, GameEngine.savedStateBytes.length);
+            recordStore.addRecord(GameEngine.savedItemKinds, 0, GameEngine.savedItemKinds.length);
             data = new byte[1];
-            if(GameEngine.resumeFlag) {
+            if(GameEngine.savedFacingLeft) {
                data[0] = 1;
             }
 
@@ -345,7 +345,7 @@ public final class GameResources {
 
             len = recordStore.getRecord(recordId++, buffer, 0);
             valueStr = new String(buffer, 0, len);
-            GameEngine.savedFirstValue = Integer.parseInt(valueStr);
+            GameEngine.savedLevel = Integer.parseInt(valueStr);
 
             for(j = 0; j < buffer.length; ++j) {
                buffer[j] = 0;
@@ -353,7 +353,7 @@ public final class GameResources {
 
             len = recordStore.getRecord(recordId++, buffer, 0);
             valueStr = new String(buffer, 0, len);
-            GameEngine.savedSecondValue = Integer.parseInt(valueStr);
+            GameEngine.savedMoney = Integer.parseInt(valueStr);
 
             for(j = 0; j < buffer.length; ++j) {
                buffer[j] = 0;
@@ -361,7 +361,7 @@ public final class GameResources {
 
             len = recordStore.getRecord(recordId++, buffer, 0);
             valueStr = new String(buffer, 0, len);
-            GameEngine.savedThirdValue = Integer.parseInt(valueStr);
+            GameEngine.savedSeconds = Integer.parseInt(valueStr);
 
             for(j = 0; j < buffer.length; ++j) {
                buffer[j] = 0;
@@ -369,7 +369,7 @@ public final class GameResources {
 
             len = recordStore.getRecord(recordId++, buffer, 0);
             valueStr = new String(buffer, 0, len);
-            GameEngine.savedFourthValue = Integer.parseInt(valueStr);
+            GameEngine.savedGirlX = Integer.parseInt(valueStr);
 
             for(j = 0; j < buffer.length; ++j) {
                buffer[j] = 0;
@@ -377,7 +377,7 @@ public final class GameResources {
 
             len = recordStore.getRecord(recordId++, buffer, 0);
             valueStr = new String(buffer, 0, len);
-            GameEngine.savedFifthValue = Integer.parseInt(valueStr);
+            GameEngine.savedCaught = Integer.parseInt(valueStr);
 
             for(j = 0; j < buffer.length; ++j) {
                buffer[j] = 0;
@@ -385,16 +385,16 @@ public final class GameResources {
 
             len = recordStore.getRecord(recordId++, buffer, 0);
             valueStr = new String(buffer, 0, len);
-            GameEngine.savedSixthValue = Integer.parseInt(valueStr);
-            recordStore.getRecord(recordId++, GameEngine.savedStateBytes, 0);
+            GameEngine.savedMissed = Integer.parseInt(valueStr);
+            recordStore.getRecord(recordId++, GameEngine.savedItemKinds, 0);
             GameEngine.resumeCounter = 0;
 
             byte[] tempBuffer = new byte[1];
             recordStore.getRecord(recordId, tempBuffer, 0);
             if(tempBuffer[0] > 0) {
-               GameEngine.resumeFlag = true;
+               GameEngine.savedFacingLeft = true;
             } else {
-               GameEngine.resumeFlag = false;
+               GameEngine.savedFacingLeft = false;
             }
          }
       } catch (Exception e) {

@@ -48,19 +48,19 @@ public class StoreTest {
       System.arraycopy(names, 0, Phone.get("GameEngine", "highScoreNames"), 0, 5);
       System.arraycopy(new int[]{9000, 800, 70, 60, 5}, 0, Phone.get("GameEngine", "highScores"), 0, 5);
       Phone.set("GameEngine", "gameInProgress", true);
-      Phone.set("GameEngine", "savedSecondValue", 1234);
-      Phone.set("GameEngine", "resumeFlag", true);
+      Phone.set("GameEngine", "savedMoney", 1234);
+      Phone.set("GameEngine", "savedFacingLeft", true);
       Class<?> resources = Phone.loader.loadClass("GameResources");
       resources.getMethod("saveGame").invoke(null);
       System.arraycopy(new String[5], 0, Phone.get("GameEngine", "highScoreNames"), 0, 5);
       Phone.set("GameEngine", "highScores", new int[5]);
-      Phone.set("GameEngine", "savedSecondValue", 0);
-      Phone.set("GameEngine", "resumeFlag", false);
+      Phone.set("GameEngine", "savedMoney", 0);
+      Phone.set("GameEngine", "savedFacingLeft", false);
       resources.getMethod("loadGame").invoke(null);
       assertArrayEquals(names, (String[])Phone.get("GameEngine", "highScoreNames"));
       assertArrayEquals(new int[]{9000, 800, 70, 60, 5}, (int[])Phone.get("GameEngine", "highScores"));
       assertTrue((Boolean)Phone.get("GameEngine", "resumeAvailable"));
-      assertEquals(1234, Phone.value("savedSecondValue"));
-      assertTrue((Boolean)Phone.get("GameEngine", "resumeFlag"));
+      assertEquals(1234, Phone.value("savedMoney"));
+      assertTrue((Boolean)Phone.get("GameEngine", "savedFacingLeft"));
    }
 }
