@@ -16,9 +16,9 @@ public final class GameEngine implements Runnable {
    public static String[] highScoreNames = new String[5];
    public static int nameEntryIndex = 0;
    // [0] is the highest level reached.
-   public static byte[] primaryRecord = new byte[1];
+   public static byte[] bestLevelRecord = new byte[1];
    // [0] counts the games played.
-   public static byte[] secondaryRecord = new byte[1];
+   public static byte[] gamesPlayedRecord = new byte[1];
    public static boolean gameInProgress = false;
    public static boolean resumeAvailable = false;
    // The game that 退出 saves and 继续游戏 restores.
@@ -31,7 +31,7 @@ public final class GameEngine implements Runnable {
    public static byte[] savedItemKinds = new byte[5];
    public static boolean savedFacingLeft = false;
    // Frames counted towards the next second of the clock.
-   public static int resumeCounter = 0;
+   public static int frameCounter = 0;
 
    // The live game.
    public static int level = 1;
@@ -255,11 +255,11 @@ public final class GameEngine implements Runnable {
          this.dropItem(i, -24 - i * 60);
       }
 
-      if(level > primaryRecord[0]) {
-         primaryRecord[0] = (byte)level;
+      if(level > bestLevelRecord[0]) {
+         bestLevelRecord[0] = (byte)level;
       }
 
-      resumeCounter = 0;
+      frameCounter = 0;
       effectFrames = 0;
       gameInProgress = true;
    }
@@ -319,16 +319,16 @@ public final class GameEngine implements Runnable {
       g.drawImage(GameResources.getImage((byte)23), 150, 5, 0);
       GameResources.drawDigits(GameResources.getImage((byte)24), g, String.valueOf(level), 184, 5, 10, 14);
       // Each second's worth of frames takes one second off the clock.
-      if(++resumeCounter >= 1000 / frameTimeUnit) {
-         resumeCounter = 0;
+      if(++frameCounter >= 1000 / frameTimeUnit) {
+         frameCounter = 0;
          if(--seconds <= 0) {
             if(caught > missed) {
                ++level;
                seconds = 60;
                caught = 0;
                missed = 0;
-               if(level > primaryRecord[0]) {
-                  primaryRecord[0] = (byte)level;
+               if(level > bestLevelRecord[0]) {
+                  bestLevelRecord[0] = (byte)level;
                }
             } else {
                GameCanvas.pushState((byte)7);
@@ -343,7 +343,7 @@ public final class GameEngine implements Runnable {
    private static void endGame() {
       gameInProgress = false;
       resumeAvailable = false;
-      ++secondaryRecord[0];
+      ++gamesPlayedRecord[0];
       int rank = 0;
       while(rank < highScores.length && money <= highScores[rank]) {
          ++rank;
@@ -379,8 +379,8 @@ public final class GameEngine implements Runnable {
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
 
-      g.drawString("最高关数: " + primaryRecord[0], 30, 232, 0);
-      g.drawString("游戏次数: " + secondaryRecord[0], 30, 262, 0);
+      g.drawString("最高关数: " + bestLevelRecord[0], 30, 232, 0);
+      g.drawString("游戏次数: " + gamesPlayedRecord[0], 30, 262, 0);
       if(takeKey() != 0) {
          GameCanvas.pushState((byte)3);
       }

@@ -199,7 +199,7 @@ public final class GameResources {
 
    /**
     * The store is deleted and recreated so record ids start again at 1. readStore depends on this
-    * exact order: primary, secondary, scores, names, progress flag, then the optional resume
+    * exact order: best level, games played, scores, names, progress flag, then the optional resume
     * block.
     */
    private static void writeStore() {
@@ -208,8 +208,8 @@ public final class GameResources {
 
       try {
          // 写入基本参数
-         recordStore.addRecord(GameEngine.primaryRecord, 0, GameEngine.primaryRecord.length);
-         recordStore.addRecord(GameEngine.secondaryRecord, 0, GameEngine.secondaryRecord.length);
+         recordStore.addRecord(GameEngine.bestLevelRecord, 0, GameEngine.bestLevelRecord.length);
+         recordStore.addRecord(GameEngine.gamesPlayedRecord, 0, GameEngine.gamesPlayedRecord.length);
 
          int i;
          byte[] data;
@@ -302,8 +302,8 @@ public final class GameResources {
 
          // getRecord copies into the existing arrays, so each must be at least as long as its
          // stored record.
-         recordStore.getRecord(recordId++, GameEngine.primaryRecord, 0);
-         recordStore.getRecord(recordId++, GameEngine.secondaryRecord, 0);
+         recordStore.getRecord(recordId++, GameEngine.bestLevelRecord, 0);
+         recordStore.getRecord(recordId++, GameEngine.gamesPlayedRecord, 0);
 
          int len;
          String valueStr;
@@ -387,7 +387,7 @@ public final class GameResources {
             valueStr = new String(buffer, 0, len);
             GameEngine.savedMissed = Integer.parseInt(valueStr);
             recordStore.getRecord(recordId++, GameEngine.savedItemKinds, 0);
-            GameEngine.resumeCounter = 0;
+            GameEngine.frameCounter = 0;
 
             byte[] tempBuffer = new byte[1];
             recordStore.getRecord(recordId, tempBuffer, 0);

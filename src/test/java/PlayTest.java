@@ -37,17 +37,17 @@ public class PlayTest {
       // At 0, more caught than missed starts the next level.
       Phone.whilePaused(() -> {
          Phone.set("GameEngine", "seconds", 1);
-         Phone.set("GameEngine", "resumeCounter", 19);
+         Phone.set("GameEngine", "frameCounter", 19);
       });
       assertEquals(2, Phone.value("level"));
       assertEquals(0, Phone.value("caught"));
       assertTrue(Phone.value("seconds") >= 59);
-      assertEquals((byte)2, ((byte[])Phone.get("GameEngine", "primaryRecord"))[0]);
+      assertEquals((byte)2, ((byte[])Phone.get("GameEngine", "bestLevelRecord"))[0]);
 
       // Otherwise the game is over.
       Phone.whilePaused(() -> {
          Phone.set("GameEngine", "seconds", 1);
-         Phone.set("GameEngine", "resumeCounter", 19);
+         Phone.set("GameEngine", "frameCounter", 19);
       });
       Phone.assertState(7);
    }

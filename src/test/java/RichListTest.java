@@ -20,7 +20,7 @@ public class RichListTest {
       Phone.whilePaused(() -> {
          Phone.set("GameEngine", "money", money);
          Phone.set("GameEngine", "seconds", 1);
-         Phone.set("GameEngine", "resumeCounter", 19);
+         Phone.set("GameEngine", "frameCounter", 19);
       });
       Phone.assertState(7);
       Phone.key(-20);
@@ -40,7 +40,7 @@ public class RichListTest {
       // A new start reads the name and the games played back from the store.
       Phone.start(true);
       assertEquals("Anna", ((String[])Phone.get("GameEngine", "highScoreNames"))[0]);
-      assertEquals((byte)1, ((byte[])Phone.get("GameEngine", "secondaryRecord"))[0]);
+      assertEquals((byte)1, ((byte[])Phone.get("GameEngine", "gamesPlayedRecord"))[0]);
    }
 
    @Test
