@@ -124,7 +124,7 @@ public final class GameEngine implements Runnable {
          }
 
          try {
-            Thread.sleep((long)frameTimeUnit);
+            Thread.sleep(frameTimeUnit);
          } catch (InterruptedException e) {
          }
       }

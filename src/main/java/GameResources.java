@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -217,7 +215,7 @@ public final class GameResources {
             // Scores are stored as decimal text. They are read back through a 12-byte buffer, so
             // each must fit in 12 characters. A longer record makes getRecord throw and ends the
             // load.
-            data = (new StringBuffer(String.valueOf(GameEngine.highScores[i]))).toString().getBytes();
+            data = String.valueOf(GameEngine.highScores[i]).getBytes();
             recordStore.addRecord(data, 0, data.length);
          }
 
@@ -245,17 +243,17 @@ public final class GameResources {
          // This block is written only when the flag is 1. readStore tests the same flag, so the
          // two must stay in step.
          if(GameEngine.gameInProgress) {
-            data = (new StringBuffer(String.valueOf(GameEngine.savedLevel))).toString().getBytes();
+            data = String.valueOf(GameEngine.savedLevel).getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedMoney))).toString().getBytes();
+            data = String.valueOf(GameEngine.savedMoney).getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedSeconds))).toString().getBytes();
+            data = String.valueOf(GameEngine.savedSeconds).getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedGirlX))).toString().getBytes();
+            data = String.valueOf(GameEngine.savedGirlX).getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedCaught))).toString().getBytes();
+            data = String.valueOf(GameEngine.savedCaught).getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = (new StringBuffer(String.valueOf(GameEngine.savedMissed))).toString().getBytes();
+            data = String.valueOf(GameEngine.savedMissed).getBytes();
             recordStore.addRecord(data, 0, data.length);
             recordStore.addRecord(GameEngine.savedItemKinds, 0, GameEngine.savedItemKinds.length);
             data = new byte[1];
@@ -315,12 +313,11 @@ public final class GameResources {
             len = recordStore.getRecord(recordId++, buffer, 0);
             valueStr = new String(buffer, 0, len);
             // Text that is not a number throws NumberFormatException, which ends the load.
-            int valueInt = Integer.parseInt(valueStr);
-            GameEngine.highScores[i] = valueInt;
+            GameEngine.highScores[i] = Integer.parseInt(valueStr);
          }
 
          for(i = 0; i < GameEngine.highScores.length; ++i) {
-            System.out.println((new StringBuffer()).append(recordId).toString());
+            System.out.println(recordId);
 
             int j;
             for(j = 0; j < buffer.length; ++j) {
@@ -403,7 +400,6 @@ public final class GameResources {
    }
 
    static {
-      new Random();
       // All three arrays share length 33, so every image id must be 0..32.
       imagePaths = new String[33];
       images = new Image[33];
