@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas {
       switch(keyCode) {
       case -22:
       case 22:
-      case 51:
+      case KEY_NUM3:
          keyState |= 64;
          break;
       case -21:
@@ -59,48 +59,48 @@ public final class GameCanvas extends Canvas {
          break;
       case -20:
       case 20:
-      case 53:
+      case KEY_NUM5:
          keyState |= 16;
          break;
       case -6:
       case 6:
-      case 56:
+      case KEY_NUM8:
          keyState |= 2;
          break;
       case -5:
       case 5:
-      case 54:
+      case KEY_NUM6:
          keyState |= 8;
          break;
       case -2:
       case 2:
-      case 52:
+      case KEY_NUM4:
          keyState |= 4;
          break;
       case -1:
       case 1:
-      case 50:
+      case KEY_NUM2:
          keyState |= 1;
          break;
-      case 35:
+      case KEY_POUND:
          // '#' sets state 3 directly without saving the previous state in slot 1.
          stateHistory[0] = 3;
          return;
-      case 48:
+      case KEY_NUM0:
          // The '0', '1' and '*' keys return here, before the game-action lookup.
          return;
-      case 49:
+      case KEY_NUM1:
          return;
-      case 42:
+      case KEY_STAR:
          return;
       default:
          // Game actions map UP=1 to bit 1, LEFT=2 to bit 4, RIGHT=5 to bit 8, DOWN=6 to bit 2 and
          // FIRE=8 to bit 16. Other actions are ignored.
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             keyState |= 1;
             break;
-         case 2:
+         case LEFT:
             keyState |= 4;
             break;
          case 3:
@@ -108,13 +108,13 @@ public final class GameCanvas extends Canvas {
          case 7:
          default:
             return;
-         case 5:
+         case RIGHT:
             keyState |= 8;
             break;
-         case 6:
+         case DOWN:
             keyState |= 2;
             break;
-         case 8:
+         case FIRE:
             keyState |= 16;
          }
       }
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas {
       switch(keyCode) {
       case -22:
       case 22:
-      case 51:
+      case KEY_NUM3:
          // Each mask is the complement of one bit (-65 is ~64), so a release clears only its own
          // key.
          keyState &= -65;
@@ -136,35 +136,35 @@ public final class GameCanvas extends Canvas {
          break;
       case -20:
       case 20:
-      case 53:
+      case KEY_NUM5:
          keyState &= -17;
          break;
       case -6:
       case 6:
-      case 56:
+      case KEY_NUM8:
          keyState &= -3;
          break;
       case -5:
       case 5:
-      case 54:
+      case KEY_NUM6:
          keyState &= -9;
          break;
       case -2:
       case 2:
-      case 52:
+      case KEY_NUM4:
          keyState &= -5;
          break;
       case -1:
       case 1:
-      case 50:
+      case KEY_NUM2:
          keyState &= -2;
          break;
       default:
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             keyState &= -2;
             break;
-         case 2:
+         case LEFT:
             keyState &= -5;
             break;
          case 3:
@@ -172,13 +172,13 @@ public final class GameCanvas extends Canvas {
          case 7:
          default:
             break;
-         case 5:
+         case RIGHT:
             keyState &= -9;
             break;
-         case 6:
+         case DOWN:
             keyState &= -3;
             break;
-         case 8:
+         case FIRE:
             keyState &= -17;
          }
       }
@@ -213,8 +213,7 @@ public final class GameCanvas extends Canvas {
       // The buffer always has the fixed size, whatever the device screen size.
       buffer = Image.createImage(screenWidth, screenHeight);
       bufferGraphics = buffer.getGraphics();
-      // System face, plain style, large size.
-      font = Font.getFont(0, 0, 16);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       stateHistory = new byte[2];
       keyState = 0;
    }
