@@ -72,12 +72,12 @@ public class appMIDlet extends MIDlet implements CommandListener {
 
    public final void showNameEntry() {
       scoreForm = new Form("进入富豪榜");
-      Command command1 = new Command("确定", 2, 1);
-      Command command2 = new Command("取消", 1, 2);
+      Command okCommand = new Command("确定", Command.BACK, 1);
+      Command cancelCommand = new Command("取消", Command.SCREEN, 2);
       // The name is limited to 4 characters.
-      nameField = new TextField("请输入名字(4个):", "", 4, 4);
-      scoreForm.addCommand(command1);
-      scoreForm.addCommand(command2);
+      nameField = new TextField("请输入名字(4个):", "", 4, TextField.URL);
+      scoreForm.addCommand(okCommand);
+      scoreForm.addCommand(cancelCommand);
       scoreForm.append(nameField);
       display.setCurrent(scoreForm);
       scoreForm.setCommandListener(this);
