@@ -386,9 +386,9 @@ public final class GameResources {
             recordStore.getRecord(recordId++, GameEngine.savedItemKinds, 0);
             GameEngine.frameCounter = 0;
 
-            byte[] tempBuffer = new byte[1];
-            recordStore.getRecord(recordId, tempBuffer, 0);
-            if(tempBuffer[0] > 0) {
+            byte[] facingFlag = new byte[1];
+            recordStore.getRecord(recordId, facingFlag, 0);
+            if(facingFlag[0] > 0) {
                GameEngine.savedFacingLeft = true;
             } else {
                GameEngine.savedFacingLeft = false;

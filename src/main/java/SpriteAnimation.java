@@ -83,12 +83,12 @@ public final class SpriteAnimation {
          this.lastFrameTime = currentTime;
       }
 
-      byte layerId = this.frames[this.currentSequence][this.currentFrame][1];
+      byte layoutId = this.frames[this.currentSequence][this.currentFrame][1];
 
-      for(int partIdx = 0; partIdx < this.partLayouts[layerId].length; ++partIdx) {
-         short partId = this.partLayouts[layerId][partIdx][6];
-         short offsetX = this.partLayouts[layerId][partIdx][2];
-         short offsetY = this.partLayouts[layerId][partIdx][5];
+      for(int partIdx = 0; partIdx < this.partLayouts[layoutId].length; ++partIdx) {
+         short partId = this.partLayouts[layoutId][partIdx][6];
+         short offsetX = this.partLayouts[layoutId][partIdx][2];
+         short offsetY = this.partLayouts[layoutId][partIdx][5];
          // Clips to the part rectangle, then offsets the image by the part's source x and y so
          // only that region shows.
          graphics.setClip(posX + offsetX, posY + offsetY, this.partBounds[partId][1], this.partBounds[partId][0]);
