@@ -67,20 +67,26 @@ public final class Phone {
       Thread.sleep(100);
    }
 
-   /** Chooses a command on the screen showing, as its soft key would. */
+   /** Chooses a command on the screen showing, as its soft key would, once it shows (3 s at most). */
    public static void command(String label) throws Exception {
-      Displayable current = display().getCurrent();
       Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
       getCommands.setAccessible(true);
-      Vector commands = (Vector)getCommands.invoke(current);
-      for(int i = 0; i < commands.size(); ++i) {
-         Command command = (Command)commands.elementAt(i);
-         if(command.getLabel().equals(label)) {
-            display().commandAction(command, current);
+      for(int tries = 0; tries < 60; ++tries) {
+         Displayable current = display().getCurrent();
+         Vector commands = (Vector)getCommands.invoke(current);
+         for(int i = 0; i < commands.size(); ++i) {
+            Command command = (Command)commands.elementAt(i);
+            if(command.getLabel().equals(label)) {
+               display().commandAction(command, current);
+               Thread.sleep(200);
+               return;
+            }
          }
+
+         Thread.sleep(50);
       }
 
-      Thread.sleep(200);
+      Assert.fail("no command " + label);
    }
 
    public static Object get(String className, String name) {
